@@ -13,7 +13,6 @@ import com.android.volley.VolleySingleton;
 import com.android.volley.toolbox.StringRequest;
 import com.google.gson.Gson;
 import com.weltaria.common.UserAppEnv;
-import com.weltaria.common.newstatistic.utils.TypeUtil;
 import com.weltaria.common.pay.PayManager;
 import com.weltaria.common.pay.bean.NetResultBean;
 import com.weltaria.common.pay.callback.NetCallback;
@@ -25,7 +24,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class NetUtil {
-    private static final String PASSWORD = "YOUR_AES_PASSWORD";
+    public static final String PASSWORD = "YOUR_AES_PASSWORD";
+    public static final String IV = "0000000000000000";
     private static final int TIME_OUT = 30000;
 
     public static String TAG = "PayModule-Net";
@@ -100,7 +100,7 @@ public class NetUtil {
             @Override
             public void onResponse(String response) {
                 Log.d("PayManager", " 出参response:" + response);
-                String json = AESCrypt.decrypt(response, PASSWORD,"0000000000000000");
+                String json = AESCrypt.decrypt(response, PASSWORD, IV);
                 Log.d("PayManager", " 出参url：" + url);
                 Log.d("PayManager", " 出参json：" + json);
                 if (netCallback != null) {
@@ -129,7 +129,7 @@ public class NetUtil {
                                                                                     String action, int requestMethod, final Type resultType, final NetCallback<T> netCallback) {
         Gson gson = new Gson();
         String params = gson.toJson(getParams);
-        String encryptParams = TypeUtil.ObjectToString(UserAppEnv.getAppEnv().jniCall("3",params));
+        String encryptParams = ExtraUtils.ObjectToString(UserAppEnv.getAppEnv().jniCall("3",params));
 
         Log.d(TAG,  "params = " + params);
 
