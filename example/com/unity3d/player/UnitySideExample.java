@@ -1,13 +1,21 @@
 package com.unity3d.player;
 
+import android.app.Activity;
+
+import com.weltaria.common.Hosts;
+import com.weltaria.common.standalone.NDStatisticLib;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import standin.StandInServer;
+
 /**
  * Plays the game's Unity side: starts the launcher activity under Robolectric and makes the calls
- * the game's C# scripts make, printing what each returns. Not a test; run it with
+ * the game's C# scripts make, printing what each returns. The stand-in server in stubs/ takes the
+ * statistics and pay requests and prints what arrived. Not a test; run it with
  * mvn -B test -Dtest=UnitySideExample
  */
 @RunWith(RobolectricTestRunner.class)
@@ -19,7 +27,8 @@ public class UnitySideExample {
 
     @Test
     public void play() throws Exception {
-        Robolectric.buildActivity(CustomUnityPlayerActivity.class).setup();
+        Activity activity = Robolectric.buildActivity(CustomUnityPlayerActivity.class).setup().get();
+        StandInServer server = Hosts.server();
 
         // Device helpers (UnityCallAndroid)
         UnityCallAndroid.DoVibrator(200);
@@ -44,5 +53,19 @@ public class UnitySideExample {
         print("IsEmulator", UnityCallAndroid.IsEmulator());
         print("IsDeviceRooted", UnityCallAndroid.IsDeviceRooted());
         print("CanInitAds", UnityCallAndroid.CanInitAds());
+
+        // Statistics (NDStatisticLib)
+        NDStatisticLib.Builder builder = new NDStatisticLib.Builder().setDbtId(Hosts.APP_ID).setHostUrl(server.url());
+        builder.setUserHostUrl(server.url());
+        NDStatisticLib.initSDK(activity, builder);
+        NDStatisticLib.updateBulkSize(3);
+        NDStatisticLib.onEvent(activity, "game_start");
+        NDStatisticLib.onEvent(activity, "level_start", "{\"level\":1}");
+        NDStatisticLib.onEvent(activity, "level_end", "{\"level\":1,\"score\":420}");
+        NDStatisticLib.setUserProperty("vip", "gold");
+        Hosts.until("the statistics uploads", () -> server.events.size() == 3 && server.userInfos.size() == 2);
+        print("events the server took", server.events.size());
+        print("user-info uploads the server took", server.userInfos.size());
+        print("getUserProperty(vip)", NDStatisticLib.getUserProperty("vip"));
     }
 }
