@@ -3,6 +3,11 @@ package com.unity3d.player;
 import android.app.Activity;
 
 import com.weltaria.common.Hosts;
+import com.weltaria.common.pay.PayManager;
+import com.weltaria.common.pay.bean.InitOrder;
+import com.weltaria.common.pay.bean.SendOrderStatus;
+import com.weltaria.common.pay.bean.VerifyOrder;
+import com.weltaria.common.pay.callback.CommonCallback;
 import com.weltaria.common.standalone.NDStatisticLib;
 
 import org.junit.Test;
@@ -23,6 +28,28 @@ public class UnitySideExample {
 
     private static void print(String call, Object value) {
         System.out.println("[unity] " + call + " -> " + value);
+    }
+
+    /** Prints the outcome of a pay call and counts it. */
+    private static final class Printed implements CommonCallback {
+        private final String call;
+        volatile boolean done;
+
+        Printed(String call) {
+            this.call = call;
+        }
+
+        @Override
+        public void onSuccess() {
+            print(call, "onSuccess()");
+            done = true;
+        }
+
+        @Override
+        public void onFailed(String code, String msg) {
+            print(call, "onFailed(" + code + ", " + msg + ")");
+            done = true;
+        }
     }
 
     @Test
@@ -67,5 +94,19 @@ public class UnitySideExample {
         print("events the server took", server.events.size());
         print("user-info uploads the server took", server.userInfos.size());
         print("getUserProperty(vip)", NDStatisticLib.getUserProperty("vip"));
+
+        // Payment (PayManager)
+        PayManager pay = PayManager.getInstance();
+        pay.init(activity, new InitOrder.OrderBuilder().setHostUrl(server.url()).setAppId(Hosts.APP_ID).build());
+        String orderNo = pay.genOrderNo();
+        print("genOrderNo", orderNo);
+        Printed verified = new Printed("verifyOrder(" + orderNo + ")");
+        pay.verifyOrder(new VerifyOrder.OrderBuilder().setOrderNo(orderNo).setPlatOrderNo("GPA.3312-5521-0087")
+                .setOrderType(1).setCredentials("purchase-token").setProductAmount(4.99f).setProductName("Gem pack")
+                .setProductId("gems_100").setCurrency("USD").setQuantity(1).build(), verified);
+        Hosts.until("the verification", () -> verified.done);
+        Printed shipped = new Printed("upSendStatus(" + orderNo + ")");
+        pay.upSendStatus(new SendOrderStatus.SendOrderStatusBuilder().setOrderNo(orderNo).build(), shipped);
+        Hosts.until("the shipment report", () -> shipped.done);
     }
 }

@@ -2,6 +2,7 @@ package com.weltaria.common;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
 
 import com.android.volley.RequestQueue;
@@ -22,7 +23,8 @@ import standin.StandInServer;
  */
 public final class Hosts {
     public static final String APP_ID = "20231";
-    private static final AtomicInteger inFlight = new AtomicInteger();
+    private static final AtomicInteger queued = new AtomicInteger();
+    private static final AtomicInteger finished = new AtomicInteger();
     private static StandInServer server;
 
     /** Starts the server, and counts the app's requests until Volley has delivered their replies. */
@@ -32,9 +34,9 @@ public final class Hosts {
             VolleySingleton.getInstance(RuntimeEnvironment.getApplication()).getRequestQueue()
                     .addRequestEventListener((request, event) -> {
                         if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) {
-                            inFlight.incrementAndGet();
+                            queued.incrementAndGet();
                         } else if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) {
-                            inFlight.decrementAndGet();
+                            finished.incrementAndGet();
                         }
                     });
         }
@@ -46,13 +48,34 @@ public final class Hosts {
      * between tests, and a reply lost there would leave its sender waiting.
      */
     public static void settle() throws InterruptedException {
-        until("the replies of the requests in flight", () -> inFlight.get() == 0);
+        until("the replies of the requests in flight", () -> inFlight() == 0);
+    }
+
+    /** Requests the app has queued so far. */
+    public static int requests() {
+        return queued.get();
+    }
+
+    public static int inFlight() {
+        return queued.get() - finished.get();
     }
 
     /** The statistics settings the game passes to initSDK, pointed at the stand-in server. */
     public static NDStatisticLib.Builder statisticsBuilder() throws IOException {
         NDStatisticLib.Builder builder = new NDStatisticLib.Builder().setDbtId(APP_ID).setHostUrl(server().url());
         builder.setUserHostUrl(server().url());
+        return builder;
+    }
+
+    /**
+     * Starts the statistics as the game does, on a device where this version was installed
+     * before, so that no automatic user-info upload is due.
+     */
+    public static NDStatisticLib.Builder startStatistics(Context app) throws IOException {
+        app.getSharedPreferences("NSStatistics_StatisticHelper", Context.MODE_PRIVATE).edit()
+                .putString("Request_Version_Key", "1.0").commit();
+        NDStatisticLib.Builder builder = statisticsBuilder();
+        NDStatisticLib.initSDK(app, builder);
         return builder;
     }
 

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.content.Context;
 
 import com.google.gson.JsonObject;
 import com.weltaria.common.Hosts;
@@ -33,11 +32,7 @@ public class StatisticsTest {
     public void startStatistics() throws Exception {
         app = RuntimeEnvironment.getApplication();
         server = Hosts.server();
-        builder = Hosts.statisticsBuilder();
-        // Installed before, at this version: no automatic user-info upload at start.
-        app.getSharedPreferences("NSStatistics_StatisticHelper", Context.MODE_PRIVATE).edit()
-                .putString("Request_Version_Key", "1.0").commit();
-        NDStatisticLib.initSDK(app, builder);
+        builder = Hosts.startStatistics(app);
         NDStatisticLib.updateBulkSize(100);
         NDStatisticLib.updateRequestInterval(60_000);
     }
@@ -54,10 +49,10 @@ public class StatisticsTest {
         }
     }
 
-    /** Waits for the next user info upload after the ones counted before the call. */
-    private JsonObject nextUserInfo(int before) throws InterruptedException {
-        Hosts.until("a user info upload", () -> server.userInfos.size() > before);
-        return server.userInfos.get(server.userInfos.size() - 1);
+    /** Waits for the user-info upload with this index among those the server took. */
+    private JsonObject userInfo(int index) throws InterruptedException {
+        Hosts.until("a user info upload", () -> server.userInfos.size() > index);
+        return server.userInfos.get(index);
     }
 
     @Test
@@ -114,19 +109,19 @@ public class StatisticsTest {
     public void userPropertiesAreStoredAndFlushed() throws Exception {
         int before = server.userInfos.size();
         NDStatisticLib.setUserProperty("vip", "gold");
-        JsonObject info = nextUserInfo(before);
+        JsonObject info = userInfo(before);
         assertEquals("gold", info.getAsJsonObject("properties").get("vip").getAsString());
         assertEquals(0, info.get("_trigger_type").getAsInt());
 
         before = server.userInfos.size();
         NDStatisticLib.setUserProperties("{\"level\":7,\"guild\":\"owls\"}");
-        info = nextUserInfo(before);
+        info = userInfo(before);
         assertEquals(7, info.getAsJsonObject("properties").get("level").getAsInt());
         assertEquals("owls", info.getAsJsonObject("properties").get("guild").getAsString());
 
         before = server.userInfos.size();
         NDStatisticLib.flushCurrentUserInfo();
-        info = nextUserInfo(before);
+        info = userInfo(before);
         assertEquals("gold", info.getAsJsonObject("properties").get("vip").getAsString());
         assertEquals("gold", NDStatisticLib.getUserProperty("vip"));
         assertEquals(7, NDStatisticLib.getUserProperty("level"));
@@ -135,12 +130,12 @@ public class StatisticsTest {
 
     @Test
     public void userPropertiesAreRemoved() throws Exception {
+        int before = server.userInfos.size();
         NDStatisticLib.setUserProperties("{\"vip\":\"gold\",\"level\":7,\"guild\":\"owls\"}");
         NDStatisticLib.unsetUserProperty("vip");
         NDStatisticLib.unsetUserProperties("{\"level\":0}");
-        int before = server.userInfos.size();
         NDStatisticLib.flushCurrentUserInfo(true);
-        JsonObject properties = nextUserInfo(before).getAsJsonObject("properties");
+        JsonObject properties = userInfo(before + 1).getAsJsonObject("properties");
         assertFalse(properties.has("vip"));
         assertFalse(properties.has("level"));
         assertEquals("owls", properties.get("guild").getAsString());
@@ -154,17 +149,17 @@ public class StatisticsTest {
     public void flushesCarryTheTriggerTypeAndExtraPropertiesGiven() throws Exception {
         int before = server.userInfos.size();
         NDStatisticLib.flushCurrentUserInfo(3);
-        assertEquals(3, nextUserInfo(before).get("_trigger_type").getAsInt());
+        assertEquals(3, userInfo(before).get("_trigger_type").getAsInt());
 
         before = server.userInfos.size();
         NDStatisticLib.flushCurrentUserInfo(4, "{\"stage\":\"boss\"}");
-        JsonObject info = nextUserInfo(before);
+        JsonObject info = userInfo(before);
         assertEquals(4, info.get("_trigger_type").getAsInt());
         assertEquals("boss", info.getAsJsonObject("properties").get("stage").getAsString());
 
         before = server.userInfos.size();
         NDStatisticLib.flushCurrentUserInfo("{\"coins\":12}");
-        info = nextUserInfo(before);
+        info = userInfo(before);
         assertEquals(0, info.get("_trigger_type").getAsInt());
         assertEquals(12, info.getAsJsonObject("properties").get("coins").getAsInt());
         assertFalse("extra properties go with one upload only", info.getAsJsonObject("properties").has("stage"));
