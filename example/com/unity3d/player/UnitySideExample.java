@@ -2,6 +2,8 @@ package com.unity3d.player;
 
 import android.app.Activity;
 
+import com.google.android.play.core.assetpacks.AssetPackManager;
+
 import com.weltaria.common.Hosts;
 import com.weltaria.common.pay.PayManager;
 import com.weltaria.common.pay.bean.InitOrder;
@@ -14,6 +16,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import standin.StandInServer;
 
@@ -54,6 +60,12 @@ public class UnitySideExample {
 
     @Test
     public void play() throws Exception {
+        // The stand-in for Play Asset Delivery serves the packs in this folder.
+        File packs = Files.createTempDirectory("asset-packs").toFile();
+        new File(packs, "level_pack").mkdirs();
+        Files.write(new File(packs, "level_pack/level1.json").toPath(), "{\"level\":1,\"enemies\":12}".getBytes(StandardCharsets.UTF_8));
+        System.setProperty(AssetPackManager.SOURCE_DIR_PROPERTY, packs.getPath());
+
         Activity activity = Robolectric.buildActivity(CustomUnityPlayerActivity.class).setup().get();
         StandInServer server = Hosts.server();
 
@@ -108,5 +120,17 @@ public class UnitySideExample {
         Printed shipped = new Printed("upSendStatus(" + orderNo + ")");
         pay.upSendStatus(new SendOrderStatus.SendOrderStatusBuilder().setOrderNo(orderNo).build(), shipped);
         Hosts.until("the shipment report", () -> shipped.done);
+
+        // Asset packs (AssetPackManagerWrapper)
+        AssetPackBridge assetPacks = AssetPackManagerWrapper.getInstance2(activity);
+        boolean[] completed = new boolean[1];
+        assetPacks.getDownloadStatus(new String[]{"level_pack"}, (name, status, total, downloaded, percent, error) -> {
+            print("onStatusUpdate", name + " status " + status + ", " + downloaded + "/" + total + " bytes, error " + error);
+            completed[0] = status == 4;
+        });
+        Hosts.until("the asset pack", () -> completed[0]);
+        String path = assetPacks.getPackPath("level_pack");
+        print("getPackPath(level_pack)", path);
+        print("level1.json", new String(Files.readAllBytes(new File(path, "level1.json").toPath()), StandardCharsets.UTF_8));
     }
 }
