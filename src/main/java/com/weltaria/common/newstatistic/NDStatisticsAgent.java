@@ -138,7 +138,7 @@ public class NDStatisticsAgent {
         while (true) {
             synchronized (queue) {
                 long wait;
-                while ((lastFailed || queue.size() < getBulkSize())
+                while ((lastFailed || queue.isEmpty() || queue.size() < getBulkSize())
                         && (wait = lastSend + getInterval() - System.currentTimeMillis()) > 0) {
                     try {
                         queue.wait(wait);
