@@ -146,6 +146,17 @@ public class StatisticsTest {
     }
 
     @Test
+    public void refusedUserInfoIsRetried() throws Exception {
+        int refusedBefore = server.refused.get();
+        int before = server.userInfos.size();
+        builder.setDbtId("unregistered");
+        NDStatisticLib.flushCurrentUserInfo(6);
+        Hosts.until("a refused user info", () -> server.refused.get() > refusedBefore);
+        builder.setDbtId(Hosts.APP_ID);
+        assertEquals(6, userInfo(before).get("_trigger_type").getAsInt());
+    }
+
+    @Test
     public void flushesCarryTheTriggerTypeAndExtraPropertiesGiven() throws Exception {
         int before = server.userInfos.size();
         NDStatisticLib.flushCurrentUserInfo(3);
