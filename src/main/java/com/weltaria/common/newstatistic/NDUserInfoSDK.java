@@ -205,13 +205,13 @@ abstract class NDUserInfoSDK {
                 if (dynamicProps != null && PropertyUtils.checkProperty(dynamicProps)) {
                     NDUtils.mergeJSONObject(dynamicProps, propertiesJSON);
                 }
+            }
 
-                report.put("properties", propertiesJSON);
-                addReportHeader(report);
-                JSONObject obj = NDUserInfoAgent.getInstance().getCustomGlobalEvent();
-                if (obj != null) {
-                    NDUtils.mergeJSONObject(obj, report);
-                }
+            report.put("properties", propertiesJSON);
+            addReportHeader(report);
+            JSONObject obj = NDUserInfoAgent.getInstance().getCustomGlobalEvent();
+            if (obj != null) {
+                NDUtils.mergeJSONObject(obj, report);
             }
 
         } catch (Exception e) {
@@ -278,6 +278,8 @@ abstract class NDUserInfoSDK {
             } else if (config.isDebugMode()) {
                 throw new NDDebugException("Set super properties failed. Please refer to the SDK debug log for details.");
             }
+        } catch (NDDebugException e) {
+            throw e;
         } catch (Exception e) {
             e.printStackTrace();
         }
