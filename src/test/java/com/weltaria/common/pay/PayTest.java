@@ -17,7 +17,10 @@ import com.weltaria.common.pay.bean.SendOrderStatus;
 import com.weltaria.common.pay.bean.VerifyOrder;
 import com.weltaria.common.pay.callback.CommonCallback;
 import com.weltaria.common.pay.net.ErrorCode;
+import com.weltaria.common.pay.net.NetUtil;
 import com.weltaria.common.standalone.NDStatisticLib;
+import com.weltaria.common.utils.AESCrypt;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.time.Duration;
 
@@ -135,6 +139,26 @@ public class PayTest {
         outcome = verify(order(PayManager.getInstance().genOrderNo()).build());
         assertEquals("2001", outcome.code);
         assertEquals("Unknown app 77777.", outcome.msg);
+    }
+
+    @Test
+    public void aReplyThatIsNotJsonFailsWithServerErr() throws Exception {
+        byte[] reply = AESCrypt.encrypt("Service temporarily unavailable", NetUtil.PASSWORD, NetUtil.IV).getBytes("UTF-8");
+        HttpServer gateway = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        gateway.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, reply.length);
+            exchange.getResponseBody().write(reply);
+            exchange.close();
+        });
+        gateway.start();
+        try {
+            init("http://127.0.0.1:" + gateway.getAddress().getPort(), Hosts.APP_ID);
+            Outcome outcome = verify(order(PayManager.getInstance().genOrderNo()).build());
+            assertEquals(ErrorCode.SERVER_ERR.code, outcome.code);
+            assertEquals(ErrorCode.SERVER_ERR.msg, outcome.msg);
+        } finally {
+            gateway.stop(0);
+        }
     }
 
     /** Verifies against a server that is down; gives the number of attempts and the time they took. */

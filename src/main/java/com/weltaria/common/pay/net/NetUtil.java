@@ -12,6 +12,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.VolleySingleton;
 import com.android.volley.toolbox.StringRequest;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.weltaria.common.UserAppEnv;
 import com.weltaria.common.pay.PayManager;
 import com.weltaria.common.pay.bean.NetResultBean;
@@ -107,7 +108,12 @@ public class NetUtil {
                     // JSON转换对象
                     if (!TextUtils.isEmpty(json)) {
                         Gson gson = new Gson();
-                        T resultBean = gson.fromJson(json, resultType);
+                        T resultBean = null;
+                        try {
+                            resultBean = gson.fromJson(json, resultType);
+                        } catch (JsonParseException e) {
+                            // A reply that is not JSON fails with SERVER_ERR below.
+                        }
                         if (resultBean != null && ("0".equals(resultBean.getCode()) || "0000".equals(resultBean.getCode()))) {
                             netCallback.onSuccess(resultBean);
                         } else {
