@@ -11,8 +11,8 @@ import java.util.concurrent.TimeUnit;
  */
 class ElapsedTimer
 {
-    private long accumulated; // in milliseconds, from SystemClock.elapsedRealtime()
-    private long startTime;
+    private long startTime; // in milliseconds, from SystemClock.elapsedRealtime()
+    private long accumulated;
     private final TimeUnit unit;
 
     /**
@@ -20,27 +20,27 @@ class ElapsedTimer
      */
     ElapsedTimer(final TimeUnit unit)
     {
-        this.accumulated = SystemClock.elapsedRealtime();
-        this.startTime = 0;
+        this.startTime = SystemClock.elapsedRealtime();
+        this.accumulated = 0;
         this.unit = unit;
     }
 
     long getAccumulated()
     {
-        return this.startTime;
+        return this.accumulated;
     }
 
     long getStartTime()
     {
-        return this.accumulated;
+        return this.startTime;
     }
 
     void setAccumulated(final long value) {
-        this.startTime = value;
+        this.accumulated = value;
     }
 
     void setStartTime(final long value) {
-        this.accumulated = value;
+        this.startTime = value;
     }
 
     String formatElapsed()
@@ -48,7 +48,7 @@ class ElapsedTimer
         // Results outside 0 to 86,400,000 ms (one day) give "0". For example, 90,000 ms gives
         // "90.000" in SECONDS and "1.500" in MINUTES. Any other unit leaves the value in
         // milliseconds.
-        long elapsedMs = SystemClock.elapsedRealtime() - accumulated + startTime;
+        long elapsedMs = SystemClock.elapsedRealtime() - startTime + accumulated;
 
         try {
             if (elapsedMs < 0 || elapsedMs > 86400000)
