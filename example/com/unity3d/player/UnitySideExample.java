@@ -122,7 +122,7 @@ public class UnitySideExample {
         Hosts.until("the shipment report", () -> shipped.done);
 
         // Asset packs (AssetPackManagerWrapper)
-        AssetPackBridge assetPacks = AssetPackManagerWrapper.getInstance2(activity);
+        AssetPackBridge assetPacks = AssetPackManagerWrapper.getInstance(activity);
         boolean[] completed = new boolean[1];
         assetPacks.getDownloadStatus(new String[]{"level_pack"}, (name, status, total, downloaded, percent, error) -> {
             print("onStatusUpdate", name + " status " + status + ", " + downloaded + "/" + total + " bytes, error " + error);

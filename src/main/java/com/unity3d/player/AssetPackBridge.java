@@ -3,7 +3,7 @@ package com.unity3d.player;
 import android.app.Activity;
 
 /**
- * The asset pack calls the game's C# side makes; AssetPackManagerWrapper.getInstance2 returns it.
+ * The asset pack calls the game's C# side makes; AssetPackManagerWrapper.getInstance returns it.
  */
 interface AssetPackBridge {
     Object registerListener(IAssetPackManagerDownloadStatusCallback callback);

@@ -43,7 +43,7 @@ final class AssetPackManagerWrapper implements AssetPackBridge {
     private StateUpdateListener listener;
 
     private AssetPackManagerWrapper(Context context) {
-        // Guards against a second construction; getInstance2 is the only path that creates the
+        // Guards against a second construction; getInstance is the only path that creates the
         // instance.
         if (AssetPackManagerWrapper.instance != null) {
             throw new RuntimeException(
@@ -106,13 +106,13 @@ final class AssetPackManagerWrapper implements AssetPackBridge {
             if( this.callback == null ) {
                 return;
             }
-            // A result code of -1 counts as confirmed; any other value reports false.
-            new Handler(looper).post(new MobileDataConfirmationTask(this.callback,resultCode.intValue() == -1));
+            // Only Activity.RESULT_OK counts as confirmed; any other value reports false.
+            new Handler(looper).post(new MobileDataConfirmationTask(this.callback,resultCode.intValue() == Activity.RESULT_OK));
         }
 
         @Override
         public final void onSuccess(Object result){
-            this.notifyResult(((Integer)result));
+            this.notifyResult((Integer) result);
         }
     }
 
@@ -188,7 +188,7 @@ final class AssetPackManagerWrapper implements AssetPackBridge {
                     if (message.contains(name)) {
                         new Handler(this.looper).post(
                                 new StatusResultTask(this.callback , 0, new String[] {name},
-                                        new int[]{0}, new int[]{getErrorCode2(e)}));
+                                        new int[]{0}, new int[]{getErrorCode(e)}));
                         return;
                     }
                 }
@@ -201,7 +201,7 @@ final class AssetPackManagerWrapper implements AssetPackBridge {
                 int[] errorCodes = new int[names.length];
                 for(int i = 0; i < names.length; i++) {
                     statuses[i] = 0;
-                    errorCodes[i] = getErrorCode2(e);
+                    errorCodes[i] = getErrorCode(e);
                 }
 
                 new Handler(this.looper).post(
@@ -263,7 +263,7 @@ final class AssetPackManagerWrapper implements AssetPackBridge {
             }catch(RuntimeExecutionException e) {
                 // When the query fails, a single status 0 is reported for the requested pack with
                 // the error code taken from the exception.
-                this.dispatchStatus(this.packName, 0, getErrorCode2(e), 0);
+                this.dispatchStatus(this.packName, 0, getErrorCode(e), 0);
             }
         }
     }
@@ -308,7 +308,7 @@ final class AssetPackManagerWrapper implements AssetPackBridge {
     @Override
     public final Object registerListener(IAssetPackManagerDownloadStatusCallback callback) {
         StateUpdateListener newListener = new StateUpdateListener(callback);
-        this.packManager.registerListener(((AssetPackStateUpdateListener)newListener));
+        this.packManager.registerListener(newListener);
         return newListener;
     }
 
@@ -373,7 +373,7 @@ final class AssetPackManagerWrapper implements AssetPackBridge {
                     if (AssetPackManagerWrapper.this.pendingPacks.isEmpty()) {
                         // Once the last pending pack finishes, the shared listener is
                         // unregistered, so the next fetch registers a fresh one.
-                        AssetPackManagerWrapper.this.unregisterListener((Object) AssetPackManagerWrapper.this.listener);
+                        AssetPackManagerWrapper.this.unregisterListener(AssetPackManagerWrapper.this.listener);
                         AssetPackManagerWrapper.this.listener = null;
                     }
                 }
@@ -401,7 +401,7 @@ final class AssetPackManagerWrapper implements AssetPackBridge {
     }
 
     // Walks the cause chain for an AssetPackException; -100 when none is found
-    private static int getErrorCode2(Throwable error){
+    private static int getErrorCode(Throwable error){
         do {
             if (error instanceof AssetPackException) {
                 return ((AssetPackException) error).getErrorCode();
@@ -417,11 +417,11 @@ final class AssetPackManagerWrapper implements AssetPackBridge {
      * Lazy creation without synchronization; the first context passed in decides which manager is
      * used.
      */
-    public static AssetPackBridge getInstance2(Context context){
+    public static AssetPackBridge getInstance(Context context){
         if (AssetPackManagerWrapper.instance == null) {
             AssetPackManagerWrapper.instance = new AssetPackManagerWrapper(context);
         }
-        return ((AssetPackBridge)AssetPackManagerWrapper.instance);
+        return AssetPackManagerWrapper.instance;
     }
 
     @Override

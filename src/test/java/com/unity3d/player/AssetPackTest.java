@@ -42,7 +42,7 @@ public class AssetPackTest {
     }
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final AssetPackBridge bridge = AssetPackManagerWrapper.getInstance2(app);
+    private final AssetPackBridge bridge = AssetPackManagerWrapper.getInstance(app);
 
     /** The updates a C# download status callback receives: name, status, total, downloaded, percent, error. */
     private static class Updates implements IAssetPackManagerDownloadStatusCallback {
