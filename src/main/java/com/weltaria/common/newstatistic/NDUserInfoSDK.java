@@ -241,7 +241,7 @@ abstract class NDUserInfoSDK {
         // setSuperProperties and removeSuperProperty.
         synchronized (superProperties)
         {
-            return (JSONObject) superProperties.get();
+            return superProperties.get();
         }
     }
 
@@ -251,7 +251,7 @@ abstract class NDUserInfoSDK {
 
     public boolean isEnabled() {
         // A null from enableFlag.get() would throw on unboxing.
-        return (Boolean)enableFlag.get();
+        return enableFlag.get();
     }
 
     public void setDynamicSuperPropertiesTracker(final UserInfoDynamicSuperPropertiesTracker tracker) {
@@ -271,7 +271,7 @@ abstract class NDUserInfoSDK {
                 synchronized (this.superProperties) {
                     // Read, merge and write back under one lock so concurrent setters do not lose
                     // each other's keys.
-                    final JSONObject propertiesJSON = (JSONObject) this.superProperties.get();
+                    final JSONObject propertiesJSON = this.superProperties.get();
                     NDUtils.mergeJSONObject(superProperties, propertiesJSON);
                     this.superProperties.put(propertiesJSON);
                 }
@@ -316,7 +316,7 @@ abstract class NDUserInfoSDK {
         }
         try {
             synchronized (superProperties) {
-                JSONObject cachedSuperProperties = (JSONObject) superProperties.get();
+                JSONObject cachedSuperProperties = superProperties.get();
                 cachedSuperProperties.remove(propertyName);
                 superProperties.put(cachedSuperProperties);
             }
