@@ -26,78 +26,78 @@ public class ExtraUtils {
     private static String versionNameOrg = "";
     private static long userInstallTimeS;
 
-    public static int ObjectToInt(Object paramObject)
+    public static int ObjectToInt(Object value)
     {
         int i = 0;
-        if (paramObject == null) {
+        if (value == null) {
             i = 0;
-        } else if ("".equals(paramObject)) {
+        } else if ("".equals(value)) {
             i = 0;
-        } else if ("null".equals(paramObject)) {
+        } else if ("null".equals(value)) {
             i = 0;
-        } else if ((paramObject instanceof String)) {
-            i = Integer.parseInt((String) paramObject);
-        } else if ((paramObject instanceof Number)) {
-            i = ((Number) paramObject).intValue();
+        } else if ((value instanceof String)) {
+            i = Integer.parseInt((String) value);
+        } else if ((value instanceof Number)) {
+            i = ((Number) value).intValue();
         } else {
-            i = Integer.parseInt(paramObject.toString());
+            i = Integer.parseInt(value.toString());
         }
         return i;
     }
 
-    public static int ObjectToIntDef(Object paramObject, int paramInt) {
+    public static int ObjectToIntDef(Object value, int defaultValue) {
         int i;
-        if (paramObject == null) {
-            i = paramInt;
+        if (value == null) {
+            i = defaultValue;
         } else {
             try {
-                if ("".equals(paramObject)) {
-                    return paramInt;
+                if ("".equals(value)) {
+                    return defaultValue;
                 }
-                if ("null".equals(paramObject)) {
-                    return paramInt;
+                if ("null".equals(value)) {
+                    return defaultValue;
                 }
-                i = ObjectToInt(paramObject);
+                i = ObjectToInt(value);
             } catch (Exception e) {
-                return paramInt;
+                return defaultValue;
             }
         }
         return i;
     }
 
-    public static String ObjectToString(Object paramObject)
+    public static String ObjectToString(Object value)
     {
         String str = null;
-        if (paramObject == null) {
+        if (value == null) {
             str = null;
-        } else if ((paramObject instanceof String)) {
-            str = (String) paramObject;
+        } else if ((value instanceof String)) {
+            str = (String) value;
         } else {
-            if ((paramObject instanceof Date)) {
-                return TypeUtil.DateTimeConverter.DateTimeToStr((Date) paramObject);
+            if ((value instanceof Date)) {
+                return TypeUtil.DateTimeConverter.DateTimeToStr((Date) value);
             }
-            str = paramObject.toString();
+            str = value.toString();
         }
         return str;
     }
 
-    public static String date2TimeStamp(long date_str, String format, TimeZone timeZone){
+    public static String date2TimeStamp(long timeMillis, String format, TimeZone timeZone){
         try{
-            Date date = new Date(date_str);
+            Date date = new Date(timeMillis);
             SimpleDateFormat sdf = new SimpleDateFormat(format);
             sdf.setTimeZone(timeZone);
-            return String.valueOf(sdf.format(date));
+            return sdf.format(date);
         }catch(Exception e){
             e.printStackTrace();
         }
         return "";
     }
 
-    public static String getAndroidID(Context paramContext)
+    public static String getAndroidID(Context context)
     {
         String str = "";
         try {
-            str = Settings.Secure.getString(paramContext.getContentResolver(), "android_id");
+            str = Settings.Secure.getString(context.getContentResolver(), "android_id");
             return str;
         } catch (Exception e) {
             e.printStackTrace();
@@ -157,7 +157,7 @@ public class ExtraUtils {
             long time = context.getPackageManager()
                     .getPackageInfo(context.getPackageName(), 0)
                     .firstInstallTime;
-            if ((String.valueOf(time).length() > String.valueOf("1586346885710").length()) ||
+            if ((String.valueOf(time).length() > "1586346885710".length()) ||
                     time <= 0) {
                 new Throwable("获取获取首次安装时间异常：" + time);
             }
@@ -242,7 +242,6 @@ public class ExtraUtils {
         userInstallTimeS = userInstallTimeMs;
 
         long nowTime = System.currentTimeMillis();
-        TimeZone tZone = TimeZone.getTimeZone("Asia/Shanghai");
         if (userInstallTimeMs == 0L) {
             return 1;
         } else if (userInstallTimeMs > 0L) {
@@ -270,7 +269,7 @@ public class ExtraUtils {
 
     public static float getTimeZoneOffset() {
         TimeZone defaultTimeZone = TimeZone.getDefault();
-        return (float) TimeUnit.MINUTES.convert(defaultTimeZone.getRawOffset(), TimeUnit.MILLISECONDS) * 1.0f / 60.0f;
+        return TimeUnit.MINUTES.convert(defaultTimeZone.getRawOffset(), TimeUnit.MILLISECONDS) / 60.0f;
     }
 
     public static String getVersionNameOrg(Context context) {
