@@ -12,8 +12,8 @@ public class SendOrderStatus {
     }
 
 
-    private SendOrderStatus(SendOrderStatusBuilder builer) {
-        orderNo = builer.orderNo;
+    private SendOrderStatus(SendOrderStatusBuilder builder) {
+        orderNo = builder.orderNo;
     }
 
 

@@ -113,16 +113,16 @@ public class VerifyOrder {
 
     }
 
-    private VerifyOrder(OrderBuilder builer) {
-        this.orderNo = builer.orderNo;
-        this.platOrderNo = builer.platOrderNo;
-        this.orderType = builer.orderType;
-        this.credentials = builer.credentials;
-        this.productAmount = builer.productAmount;
-        this.productName = builer.productName;
-        this.productId = builer.productId;
-        this.quantity = builer.quantity;
-        this.currency = builer.currency;
+    private VerifyOrder(OrderBuilder builder) {
+        this.orderNo = builder.orderNo;
+        this.platOrderNo = builder.platOrderNo;
+        this.orderType = builder.orderType;
+        this.credentials = builder.credentials;
+        this.productAmount = builder.productAmount;
+        this.productName = builder.productName;
+        this.productId = builder.productId;
+        this.quantity = builder.quantity;
+        this.currency = builder.currency;
     }
 
 

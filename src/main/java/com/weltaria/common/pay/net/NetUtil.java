@@ -34,9 +34,9 @@ public class NetUtil {
     /**
      * 采用加密的params参数
      */
-    public static <T extends NetResultBean> void postJsonEcode(Context context, Map<String, Object> getParams, String baseUrl,
+    public static <T extends NetResultBean> void postJsonEcode(Context context, Map<String, Object> requestParams, String baseUrl,
                                                                String action, final Type resultType, final NetCallback<T> netCallback) {
-        HeaderRequestEcode request = createPostJsonEcode(context, getParams, baseUrl, action,
+        HeaderRequestEcode request = createPostJsonEcode(context, requestParams, baseUrl, action,
                 Request.Method.POST, resultType, netCallback);
         VolleySingleton.getInstance(context).getRequestQueue().add(request);
     }
@@ -131,20 +131,19 @@ public class NetUtil {
         };
     }
 
-    private static <T extends NetResultBean> HeaderRequestEcode createPostJsonEcode(Context context, Map<String, Object> getParams, String baseUrl,
+    private static <T extends NetResultBean> HeaderRequestEcode createPostJsonEcode(Context context, Map<String, Object> requestParams, String baseUrl,
                                                                                     String action, int requestMethod, final Type resultType, final NetCallback<T> netCallback) {
         Gson gson = new Gson();
-        String params = gson.toJson(getParams);
+        String params = gson.toJson(requestParams);
         String encryptParams = ExtraUtils.ObjectToString(UserAppEnv.getAppEnv().jniCall("3",params));
 
         Log.d(TAG,  "params = " + params);
 
         HashMap<String,String> encodeParamsMap = new HashMap<>();
         encodeParamsMap.put("ENCODE_DATA", encryptParams);
-        HeaderRequestEcode request = new HeaderRequestEcode(context, requestMethod, getFullUrl(baseUrl, action), encodeParamsMap,
+        return new HeaderRequestEcode(context, requestMethod, getFullUrl(baseUrl, action), encodeParamsMap,
                 createSuccessListener(resultType, netCallback, getFullUrl(baseUrl, action)),
                 createErrorListener(netCallback, getFullUrl(baseUrl, action)));
-        return request;
     }
 
 }

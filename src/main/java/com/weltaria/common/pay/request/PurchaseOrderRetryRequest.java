@@ -22,7 +22,7 @@ public class PurchaseOrderRetryRequest {
     /**
      * 当前网络状态，延时重试三次
      */
-    private static final int WITH_NET_DELAY_TIME = 3;
+    private static final int WITH_NET_MAX_RETRY_COUNT = 3;
     private static final int MAX_RETRY_COUNT = 10;
     private static final long RETRY_DELAY_MILLIS = 6000;
     private int mCurrentRetryCount = 0;
@@ -77,7 +77,7 @@ public class PurchaseOrderRetryRequest {
                 if (TextUtils.equals(ErrorCode.NET_ERR.code, code)) {
                     // 判断网络是否可用
                     if (NetworkManager.getInstance().isConnectByValidated(mContext)) {
-                        if (mCurrentRetryCount < WITH_NET_DELAY_TIME) {
+                        if (mCurrentRetryCount < WITH_NET_MAX_RETRY_COUNT) {
                             retryRequest();
                         } else {
                             if (mNetCallback != null) {
