@@ -37,26 +37,22 @@ public class DevicesUtils {
         if (megaByte < 1) {
             // Passing through Double.toString gives BigDecimal the short decimal form of the
             // double, not its full binary expansion.
-            BigDecimal result1 = new BigDecimal(Double.toString(kiloByte));
-            return result1.setScale(2, BigDecimal.ROUND_HALF_UP)
+            return new BigDecimal(Double.toString(kiloByte)).setScale(2, BigDecimal.ROUND_HALF_UP)
                     .toPlainString() + "KB";
         }
 
         double gigaByte = megaByte / 1024;
         if (gigaByte < 1) {
-            BigDecimal result2 = new BigDecimal(Double.toString(megaByte));
-            return result2.setScale(2, BigDecimal.ROUND_HALF_UP)
+            return new BigDecimal(Double.toString(megaByte)).setScale(2, BigDecimal.ROUND_HALF_UP)
                     .toPlainString() + "MB";
         }
 
         double teraBytes = gigaByte / 1024;
         if (teraBytes < 1) {
-            BigDecimal result3 = new BigDecimal(Double.toString(gigaByte));
-            return result3.setScale(2, BigDecimal.ROUND_HALF_UP)
+            return new BigDecimal(Double.toString(gigaByte)).setScale(2, BigDecimal.ROUND_HALF_UP)
                     .toPlainString() + "GB";
         }
-        BigDecimal result4 = new BigDecimal(Double.toString(teraBytes));
-        return result4.setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString()
+        return new BigDecimal(Double.toString(teraBytes)).setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString()
                 + "TB";
     }
 
@@ -113,28 +109,28 @@ public class DevicesUtils {
         if (memInfoArray.length > 0) {
             log("-PSS memoryInfo,totalPss: " + getFormatSizeM(memInfoArray[0].getTotalPss()));
             int dalvikPss = memInfoArray[0].dalvikPss;
-            int pri = memInfoArray[0].dalvikPrivateDirty;
-            int shar = memInfoArray[0].dalvikSharedDirty;
+            int privateDirty = memInfoArray[0].dalvikPrivateDirty;
+            int sharedDirty = memInfoArray[0].dalvikSharedDirty;
             log(" dalvikPss: " + getFormatSizeM(dalvikPss));
-            log(" privateDirty: " +  getFormatSizeM(pri));
-            log(" sharedDirty: "  +  getFormatSizeM(shar));
+            log(" privateDirty: " +  getFormatSizeM(privateDirty));
+            log(" sharedDirty: "  +  getFormatSizeM(sharedDirty));
             log("\n");
 
             // native
             int nativePss = memInfoArray[0].nativePss;
-            pri = memInfoArray[0].nativePrivateDirty;
-            shar = memInfoArray[0].nativeSharedDirty;
+            privateDirty = memInfoArray[0].nativePrivateDirty;
+            sharedDirty = memInfoArray[0].nativeSharedDirty;
             log(" nativePss: " + getFormatSizeM(nativePss));
-            log(" privateDirty: " + getFormatSizeM(pri));
-            log(" sharedDirty: " + getFormatSizeM(shar));
+            log(" privateDirty: " + getFormatSizeM(privateDirty));
+            log(" sharedDirty: " + getFormatSizeM(sharedDirty));
 
             // other
             int otherPss = memInfoArray[0].otherPss;
-            pri = memInfoArray[0].otherPrivateDirty;
-            shar = memInfoArray[0].otherSharedDirty;
+            privateDirty = memInfoArray[0].otherPrivateDirty;
+            sharedDirty = memInfoArray[0].otherSharedDirty;
             log(" otherPss: "  + getFormatSizeM(otherPss));
-            log(" privateDirty: "  + getFormatSizeM(pri));
-            log(" sharedDirty: "  + getFormatSizeM(shar));
+            log(" privateDirty: "  + getFormatSizeM(privateDirty));
+            log(" sharedDirty: "  + getFormatSizeM(sharedDirty));
         }
     }
 
