@@ -155,16 +155,16 @@ public class UnityCallAndroid
 
     public static String GetProvider() {
         // Stays null when no telephony service is available or the lookup throws.
-        String ProvidersName = null;
+        String providerName = null;
         try {
             TelephonyManager telephonyManager = (TelephonyManager) Utils.getApp().getSystemService(Context.TELEPHONY_SERVICE);
             if ( telephonyManager != null ) {
-                ProvidersName = telephonyManager.getNetworkOperatorName();
+                providerName = telephonyManager.getNetworkOperatorName();
             }
         } catch (Exception e) {
             LogUtils.e(e.getMessage());
         }
-        return ProvidersName;
+        return providerName;
     }
 
     /**
@@ -203,17 +203,17 @@ public class UnityCallAndroid
                     return null;
                 }
 
-                StringBuilder res1 = new StringBuilder();
+                StringBuilder macAddress = new StringBuilder();
                 for (byte b : macBytes) {
                     // Each byte is printed as two uppercase hex digits followed by a colon, so 6
                     // bytes give 17 characters once the trailing colon is removed.
-                    res1.append(String.format("%02X:",b));
+                    macAddress.append(String.format("%02X:",b));
                 }
 
-                if (res1.length() > 0) {
-                    res1.deleteCharAt(res1.length() - 1);
+                if (macAddress.length() > 0) {
+                    macAddress.deleteCharAt(macAddress.length() - 1);
                 }
-                return res1.toString();
+                return macAddress.toString();
             }
         } catch (Exception ex) {
             ex.printStackTrace();
