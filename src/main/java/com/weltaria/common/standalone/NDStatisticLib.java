@@ -105,21 +105,19 @@ public class NDStatisticLib {
                 instance.setEventAppVersionFilter(false);
             }
         }
-        {
-            NDStatisticsAgent.getInstance().setIntervalListener(new NDStatisticsAgent.SendServerIntervalInterface() {
+        NDStatisticsAgent.getInstance().setIntervalListener(new NDStatisticsAgent.SendServerIntervalInterface() {
 
-                @Override
-                public int getInterval() {
-                    // The interval is lazily defaulted to 30000 ms the first time the agent asks
-                    // for it.
-                    if (eventRequestInterval == null) {
-                        eventRequestInterval = DEFAULT_REQUEST_FREQUENCY;
+            @Override
+            public int getInterval() {
+                // The interval is lazily defaulted to 30000 ms the first time the agent asks
+                // for it.
+                if (eventRequestInterval == null) {
+                    eventRequestInterval = DEFAULT_REQUEST_FREQUENCY;
 
-                    }
-                    return eventRequestInterval;
                 }
-            });
-        }
+                return eventRequestInterval;
+            }
+        });
         NDStatisticsAgent.getInstance().setCalibrationTimeListener(new NDStatisticsAgent.CalibrationTimeInterface() {
             @Override
             public long getCalibrationTimeStamp() {
@@ -185,13 +183,13 @@ public class NDStatisticLib {
             @Override
             public String performRequest(String url, String params, boolean forceSendData, SSLSocketFactory sslSocketFactory) throws ServiceUnavailableException, JSONException {
 
-                String mRequestUrl = url;
+                String requestUrl = url;
                 // A configured host replaces the whole URL the agent passed in, not just its host,
                 // and appends a fixed path.
-                if (mBuilder.getHostUrl()!= null) mRequestUrl = mBuilder.getHostUrl()+"/EventStatServ/report.do";
+                if (mBuilder.getHostUrl()!= null) requestUrl = mBuilder.getHostUrl()+"/EventStatServ/report.do";
 
-                log("Current request url is ==" + mRequestUrl + ",param is ==" + params);
-                Object httpResp = sendRequestSync(context, mRequestUrl, params);
+                log("Current request url is ==" + requestUrl + ",param is ==" + params);
+                Object httpResp = sendRequestSync(context, requestUrl, params);
 
                 if (httpResp != null) {
                     if (httpResp instanceof String) {
@@ -378,12 +376,12 @@ public class NDStatisticLib {
         },new RemoteService(){
             @Override
             public String performRequest(String url, String params, boolean forceSendData, SSLSocketFactory sslSocketFactory) throws ServiceUnavailableException, JSONException {
-                String mRequestUrl = url;
+                String requestUrl = url;
                 // As with events, a configured user host replaces the agent's URL entirely and
                 // appends a fixed path.
-                if (mBuilder.getUserHostUrl() != null) mRequestUrl = mBuilder.getUserHostUrl()+"/UserStatServ/reportV2";
-                logUserInfo("Current request url is ==" + mRequestUrl+",param is ==" + params);
-                Object httpResp = sendRequestInfoSync(context, mRequestUrl, params);
+                if (mBuilder.getUserHostUrl() != null) requestUrl = mBuilder.getUserHostUrl()+"/UserStatServ/reportV2";
+                logUserInfo("Current request url is ==" + requestUrl+",param is ==" + params);
+                Object httpResp = sendRequestInfoSync(context, requestUrl, params);
 
                 if (httpResp != null) {
                     if (httpResp instanceof String) {
