@@ -180,11 +180,9 @@ final class AssetPackManagerWrapper implements AssetPackBridge {
                 message = e.getMessage();
 
                 // Report the error only for the pack named in the message, if any
-                int packCount = this.packNames.length;
                 // When the error message contains a requested name, only that pack is reported and
                 // the other names are left out.
-                for (int i = 0; i < packCount; i++) {
-                    String name = this.packNames[i];
+                for (String name : this.packNames) {
                     if (message.contains(name)) {
                         new Handler(this.looper).post(
                                 new StatusResultTask(this.callback , 0, new String[] {name},
@@ -426,15 +424,10 @@ final class AssetPackManagerWrapper implements AssetPackBridge {
 
     @Override
     public final void getDownloadStatus(String[] packNames, IAssetPackManagerDownloadStatusCallback callback) {
-        String[] names = packNames;
-        int count = names.length;
-        int index = 0;
-        while (index < count) {
-            String name = names[index];
+        for (String name : packNames) {
             // Each name is queried on its own, so each pack gets its own listener and its own
             // callbacks.
             this.packManager.getPackStates(Collections.singletonList(name)).addOnCompleteListener(new DownloadStatusListener(callback, name));
-            ++index;
         }
     }
 
